@@ -2934,6 +2934,7 @@ import java.util.HashMap;
 				}
 					
 				BufferedWriter file = null;
+				boolean fileComplete = false;
 				
 				try {
 					
@@ -3586,6 +3587,7 @@ import java.util.HashMap;
 					nrTransExported += exportTransactionsForEnhancedInterface(trans, log, customer, file,cgd);
 					
 					file.write("999\r\n");
+					fileComplete = true;
 					log.addMessageLinePlusNewLine("Export " + fileNameKR);
 					log.addMessageLinePlusNewLine(">" + nrTransExported + res.getString("transactions_exported") + " " + nrErrors + " " + res.getString("errors_encountered_"));
 					log.addMessageLinePlusNewLine("");
@@ -3609,8 +3611,9 @@ import java.util.HashMap;
 					log.addMessageLinePlusNewLine(res.getString(" proxyPL_Message87") + " " + e.getMessage());
 					
 				}finally{
-					// The temporary file is renamed even after an IO error in the try, so a partly
-					// written file can end up under the final name.
+					// The temporary file is renamed only when it was written up to its 999 trailer;
+					// after an error in the try the partly written file keeps its temporary name
+					// and is logged as not renamed.
 					if (file != null)
 						try {
 							file.flush();
@@ -3618,7 +3621,8 @@ import java.util.HashMap;
 							//rename temp file 
 							File fileKR=new File(fileName);
 							boolean isFileRenamed = false;
-							isFileRenamed = tempKRFile.renameTo(fileKR);
+							if (fileComplete)
+								isFileRenamed = tempKRFile.renameTo(fileKR);
 							if( !isFileRenamed ){
 								log.addMessageLinePlusNewLine(res.getString("fileNotRenamed") + " " + tempKRFile +"\r\n");
 							}
