@@ -237,6 +237,44 @@ class StatusQuoTest {
 	}
 
 	/**
+	 * A second plant with two units, the first with an on-site inventory run yesterday and the second never run: the
+	 * second unit's first run counts its cook's shirts as a first run (15, as on the only product list above), not
+	 * from the first unit's run of yesterday.
+	 */
+	@Test
+	void theOnSiteInventoryOfAUnitNeverRunIsAFirstRunAfterAUnitRunBefore() throws Exception {
+		RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PLANT (PLANT_ID, CODE, NAME, PLANTNUMBER, LANGUAGE_ID, COUNTRY_ID, ACTIVE) values (77830, 'P77830', 'Plant 77830', 77830, 1, 1000, 'Y')");
+			for (int i = 1; i <= 2; i++) {
+				String id = "7783" + i;
+				st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (" + id + ", 'BU" + id + "', 'Unit " + id + "', 77830, 1, 1)");
+				st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID, DEFAULTBUSINESSUNIT_ID, ACTIVE) values (" + id + ", " + id + ", 'Hotel " + id + "', 1, " + id + ", 'Y')");
+				st.execute("insert into ACTIVITY (ACTIVITY_ID, CODE) values (" + id + ", 'GARM" + id + "')");
+				st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (" + id + ", " + id + ", " + id + ", " + id + ")");
+				st.execute("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVE, ACTIVITY_ID) values (" + id + ", 'GARM" + id + "', 'Y', " + id + ")");
+				st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, PARENTPRODUCT_ID, ACTIVE, TYPEOFMERCHANDISE, PRODUCTGROUP_ID) values (" + id + ", 'SHIRT" + id + "', 'Chef shirt', " + id + ", 'Y', 2, " + id + ")");
+				st.execute("insert into DEPARTMENT (DEPARTMENT_ID, DEPARTMENTNUMBER, DESCRIPTION, CUSTOMER_ID, ACTIVE) values (" + id + ", 1, 'Kitchen', " + id + ", 'Y')");
+				st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, DELIVERYPOINT_ID, COSTCENTER_ID) values (" + id + ", " + id + ", 1, 'Cooks', 'Y', 0, 0)");
+			}
+			// the first unit's on-site inventory run of yesterday
+			st.execute("insert into STATUSQUOHEADER (STATUSQUOHEADER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, STATUSQUOTYPE, STATUSQUODATE, \"YEAR\", WEEK, \"MONTH\", SUBTYPE, TIMESTAMP) "
+					+ "values (77831, 77831, 77831, 8, CURRENT_DATE - 1, 2026, 1, 1, 0, CURRENT_TIMESTAMP - 1)");
+			// the second unit's shirts on site counted 5 two days ago
+			st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, DESCRIPTION, UNFINISHEDLENGTH, USEDFOREMBLEM) values (77832, 'L77832', 'Large', 'N', 'N')");
+			st.execute("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values (77832, 77832, 77832, 77832, 1)");
+			st.execute("insert into ONSITEINVENTORYADJUSTMENT (ONSITEINVENTORYADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, INVENTORYDATE, QUANTITY) values (77832, 77832, CURRENT_DATE - 2, 5)");
+		}
+		run(30, 77830, 77830);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select AVERAGEINVENTORYQTY from SQONSITEINVENTORY where CUSTOMER_ID = 77832")) {
+			assertTrue(rs.next());
+			assertEquals(15, rs.getDouble(1));
+			assertFalse(rs.next());
+		}
+	}
+
+	/**
 	 * A past status quo on wearer level (two cooks' rows at the distribution point) is compressed to one row of their
 	 * sums without wearer, and the rows per wearer are removed.
 	 */

@@ -347,8 +347,8 @@ public class StatusQuoScheduledProcess extends MethodObject {
         int sqType = 1;
         StatusQuoHeader sqHeader = null;
         // This is the lower bound used when no earlier run is found. It is replaced only for type
-        // 4 (when process and invoice unit are the same) and for type 8. It is not reset between
-        // unit pairs, so a date found for one pair stays in use for the following pairs.
+        // 4 (when process and invoice unit are the same) and for type 8. It is reset for each
+        // unit pair, so a date found for one pair is not used for the following pairs.
         Timestamp prevRunDate = new Timestamp(ABSUtil.getDateFromYearMonthDay(1900, 1, 1).getTime());
 
         BusinessUnit processBU = null;
@@ -620,6 +620,7 @@ public class StatusQuoScheduledProcess extends MethodObject {
                     invoiceBU = new BusinessUnit(rs.getLong(2));
                     processBU.setCode(rs.getString(3));
                     invoiceBU.setCode(rs.getString(4));
+                    prevRunDate = new Timestamp(ABSUtil.getDateFromYearMonthDay(1900, 1, 1).getTime());
 
                     logOk.addMessageLinePlusNewLine("");
                     logOk.addMessageLinePlusNewLine(res.getString("msgStatusQuo_BU") + " " + processBU.getCode() + "/" + invoiceBU.getCode());
