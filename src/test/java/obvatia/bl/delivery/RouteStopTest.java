@@ -12,11 +12,13 @@ import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
+import obvatia.bl.Main;
 import obvatia.bl.RunningServer;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.session.AppServer;
 import obvatia.forms.delivery.JRouteStops;
 import obvatia.forms.delivery.RouteStopsTable;
 import obvatia.proxy.ProxyAppServer;
@@ -91,6 +93,25 @@ class RouteStopTest {
 		} finally {
 			obligated.setValue("N");
 			proxy.getAppServerMgr().updateSystemSettingsList(obligated);
+		}
+	}
+
+	/**
+	 * A delivery scheme the customer does not have (no longer, after another user's delete) cannot be deleted for a
+	 * day: the caller gets the failure instead of a delete that seems to have succeeded.
+	 */
+	@Test
+	void aFailedDeleteOfADeliverySchemeReachesTheCaller() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		DeliveryVariationTest.distributionPointWithProduct(proxy, 77790);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (77790, 'W77790', 1, 0)");
+		}
+		AppServer.startNestedSession(AppServer.getInstance().getSessionByWorkStation("WS01"));
+		try {
+			assertThrows(ServerArchipelException.class, () -> Main.applicationContext.getBean(DeliveryMgr.class).deleteDeliveryScheme(77790, 77790, 1, 77790));
+		} finally {
+			AppServer.endNestedSession();
 		}
 	}
 

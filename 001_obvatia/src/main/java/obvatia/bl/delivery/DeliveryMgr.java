@@ -5766,10 +5766,11 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
         }
         catch (Exception ex)
         {
-            // Every exception is logged and swallowed after rollback, so the caller gets no signal
-            // that the delete failed.
+            // Every exception is logged and rethrown after rollback, so the caller learns that
+            // the delete failed.
             ExceptionHandlerServer.addToLog(ex.getMessage());
             trans.rollback();
+            ExceptionHandlerServer.handle(ex, false, getSession());
         }
         finally
         {
