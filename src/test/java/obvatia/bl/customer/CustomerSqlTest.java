@@ -209,4 +209,26 @@ class CustomerSqlTest {
 		}
 		assertEquals(List.of(customer), ids(debtors));
 	}
+
+	/** A cluster's consolidated debtors for a consolidated invoice, without the default-or-processed unit filter: no business unit condition. */
+	@Test
+	void aClustersConsolidatedDebtorIsListedFromAConsolidatedInvoiceWithoutTheUnitFilter() throws Exception {
+		long customer = ProductListTest.addCustomer(77810, "Hotel Seeblick");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update CUSTOMER set ACTIVE = 'Y', DEBTOR_ID = CUSTOMER_ID, DEFAULTBUSINESSUNIT_ID = 1 where CUSTOMER_ID = " + customer);
+			st.execute("update CUSTOMERBILLINGINFO set CONSOLIDATEDINVOICE = 'Y' where CUSTOMER_ID = " + customer);
+			st.execute("insert into CUSTOMERSPERCLUSTER (CUSTOMER_ID, CLUSTER_ID) values (" + customer + ", 77810)");
+		}
+		ArrayList debtors;
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		AppServer.startNestedSession(AppServer.getInstance().getSessionByWorkStation("WS01"));
+		try {
+			debtors = Main.applicationContext.getBean(PDCustomer.class).getCustomersToInvoice(trans, 77810, true, null, new BusinessUnit(1), false, false, false, false,
+					true, false);
+		} finally {
+			AppServer.endNestedSession();
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		assertEquals(List.of(customer), ids(debtors));
+	}
 }

@@ -9551,8 +9551,8 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
       // Bind order must match the placeholder order in the text from
       // getStatementCustomersToInvoice: cluster ID first, then the business unit ID (three times
       // when filtering on default or processed unit, twice when that finalizes revenue invoices
-      // from a consolidated invoice), then a type code and six dates for each correction flag
-      // that is set.
+      // from a consolidated invoice, once otherwise unless finalizing or from a consolidated
+      // invoice), then a type code and six dates for each correction flag that is set.
       stmt.setLong(bind++, clusterID);
       if (invoicedBU != null) {
         if (filterOnDefaultOrProcessedBU) {
@@ -9561,7 +9561,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
           if (!(finalizeRevenueInvoices && fromConsolidatedInvoice))
             stmt.setLong(bind++, invoicedBU.getID());
         }
-        else {
+        else if (!finalizeRevenueInvoices && !fromConsolidatedInvoice) {
           stmt.setLong(bind++, invoicedBU.getID());
         }
       }
