@@ -104,6 +104,23 @@ class CustomerMaintenanceTest {
 		assertEquals("Seeweg 3", stored.getMailAddress().getStreet());
 	}
 
+	/** A customer that charges service costs is stored with the service costs price entered on the screen. */
+	@Test
+	void aChangedCustomerIsStoredWithItsServiceCostsPrice() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long id = addCustomer(77910, "Hotel Bergfried");
+		Customer customer = (Customer) proxy.getCustomerMgr().genericLoad(id, Customer.class);
+		customer.setChargeServiceCosts(true);
+		CustomerServiceCostsPrice price = new CustomerServiceCostsPrice();
+		price.setPrice(2.5);
+		price.setStartDate(java.sql.Date.valueOf("2026-01-01"));
+		ArrayList prices = new ArrayList();
+		prices.add(price);
+		customer.setAllCustomerServiceCostsPrices(prices);
+		proxy.getCustomerMgr().updateCustomer(customer, false, false, false, false, "Customer", false, false);
+		assertEquals(1, count("select count(*) from CUSTOMERSERVICECOSTSPRICE where CUSTOMER_ID = ? and PRICE = 2.5", id));
+	}
+
 	@Test
 	void aRemovedCustomerIsGone() throws Exception {
 		long id = addCustomer(11003, "Gasthof Krone");

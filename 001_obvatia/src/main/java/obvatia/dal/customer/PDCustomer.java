@@ -2513,7 +2513,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
                     customer.getDefaultBU().getPlant().getCode(),
                     customer.getNumber());
         }
-        if (!customer.isChargeServiceCosts()) {
+        if (customer.isChargeServiceCosts()) {
             pdCustomerServiceCostsPrice.storeAll(
                     trans,
                     customer.getID(),
