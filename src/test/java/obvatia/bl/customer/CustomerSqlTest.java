@@ -231,4 +231,27 @@ class CustomerSqlTest {
 		}
 		assertEquals(List.of(customer), ids(debtors));
 	}
+
+	/** The customer combo filtered on the default or processing business unit and on the customer role lists the active customer of that role. */
+	@Test
+	void theComboListsTheCustomerOfTheRoleAndTheBusinessUnit() throws Exception {
+		long customer = ProductListTest.addCustomer(77920, "Versicherung Nord");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update CUSTOMER set ACTIVE = 'Y', DEFAULTBUSINESSUNIT_ID = 1 where CUSTOMER_ID = " + customer);
+			st.execute("update CUSTOMERBILLINGINFO set CUSTOMERROLE = 1 where CUSTOMER_ID = " + customer);
+		}
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("DPbusinessunit_id", 1, Long.valueOf(1), 9);
+		sc.addCondition("CustomerRole", 1, Long.valueOf(1), 9);
+		ArrayList found;
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		AppServer.startNestedSession(AppServer.getInstance().getSessionByWorkStation("WS01"));
+		try {
+			found = Main.applicationContext.getBean(PDCustomer.class).getCollectionForCombo(trans, sc);
+		} finally {
+			AppServer.endNestedSession();
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		assertEquals(List.of(customer), ids(found));
+	}
 }

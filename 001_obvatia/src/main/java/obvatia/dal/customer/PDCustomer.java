@@ -11364,14 +11364,15 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
 			stmt = con.prepareStatement(sqlStatement);
 
 			int i = 1;
-			if (filterForBUID != -1) {
-				stmt.setLong(i++, filterForBUID);
-				stmt.setLong(i++, filterForBUID);
-			}
-
+			// The role placeholders come before the business unit ones in the statement.
 			if (!sqlCustomerRole.isEmpty()) {
 				stmt.setInt(i++, 1);
 				stmt.setString(i++, "Y");
+			}
+
+			if (filterForBUID != -1) {
+				stmt.setLong(i++, filterForBUID);
+				stmt.setLong(i++, filterForBUID);
 			}
 
 			if (sqlWhere != null) {
