@@ -12,6 +12,7 @@ import obvatia.util.SelectionCriteria;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -253,5 +254,29 @@ class CustomerSqlTest {
 			TransactionManager.getInstance().releaseTransaction(trans);
 		}
 		assertEquals(List.of(customer), ids(found));
+	}
+
+	/** The Proteus export of two customers gives each its own invoice prefix: that of its invoicing business unit, none without one. */
+	@Test
+	void theProteusExportGivesEachCustomerItsOwnInvoicePrefix() throws Exception {
+		long withActivity = ProductListTest.addCustomer(77870, "Hotel Rosengarten");
+		long without = ProductListTest.addCustomer(77871, "Pension Ahorn");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update CUSTOMER set DEFAULTBUSINESSUNIT_ID = 1 where CUSTOMER_ID in (" + withActivity + ", " + without + ")");
+			st.execute("update BUSINESSUNIT set PROTEUSLAUNDRYCODE = 'P7' where BUSINESSUNIT_ID = 1");
+			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (77870, " + withActivity + ", 1, 1)");
+		}
+		ArrayList exported;
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		AppServer.startNestedSession(AppServer.getInstance().getSessionByWorkStation("WS01"));
+		try {
+			exported = Main.applicationContext.getBean(PDCustomer.class).exportCustomerToProteus(trans, 77870, 77871, 0);
+		} finally {
+			AppServer.endNestedSession();
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		assertEquals(List.of(withActivity, without), ids(exported));
+		assertEquals(Arrays.asList("P7", null),
+				((ArrayList<?>) exported).stream().map(c -> ((Customer) c).getDefaultBU().getClientInvoiceNumberPrefix()).collect(Collectors.toList()));
 	}
 }

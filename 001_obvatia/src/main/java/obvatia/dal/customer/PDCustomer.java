@@ -14358,7 +14358,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
                 // This query has no ORDER BY, so with several invoicing business units the prefix
                 // comes from whichever row the database returns first.
                 rsIBU = stmtIBU.executeQuery();
-                cust.setDefaultBU(getSession().getCurrentBusinessUnit());
+                cust.setDefaultBU(new BusinessUnit(getSession().getCurrentBusinessUnit().getID()));
                 if (rsIBU.next())
                     cust.getDefaultBU().setClientInvoiceNumberPrefix(rsIBU.getString(1));
 
