@@ -279,4 +279,26 @@ class CustomerSqlTest {
 		assertEquals(Arrays.asList("P7", null),
 				((ArrayList<?>) exported).stream().map(c -> ((Customer) c).getDefaultBU().getClientInvoiceNumberPrefix()).collect(Collectors.toList()));
 	}
+
+	/** The Proteus export of a customer without a chain gives its SIC code and its debtor's legal name. */
+	@Test
+	void theProteusExportOfACustomerWithoutAChainGivesItsSicCode() throws Exception {
+		long customer = ProductListTest.addCustomer(77890, "Hotel Kastanie");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update CUSTOMER set DEFAULTBUSINESSUNIT_ID = 1, CHAIN_ID = null, SICCODE = '5510', LEGALNAME = 'Kastanie GmbH' where CUSTOMER_ID = " + customer);
+		}
+		ArrayList exported;
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		AppServer.startNestedSession(AppServer.getInstance().getSessionByWorkStation("WS01"));
+		try {
+			exported = Main.applicationContext.getBean(PDCustomer.class).exportCustomerToProteus(trans, 77890, 77890, 0);
+		} finally {
+			AppServer.endNestedSession();
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		assertEquals(List.of(customer), ids(exported));
+		Customer exportedCustomer = (Customer) ((ArrayList<?>) exported).get(0);
+		assertEquals("5510", exportedCustomer.getSicCode());
+		assertEquals("Kastanie GmbH", exportedCustomer.getDebtor().getLegalName());
+	}
 }

@@ -14528,7 +14528,9 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
                 else
                     cust.setChain(null);
 
-                if (!rs.wasNull()) {
+                // Columns 51 to 55 come from the customer, its language and its debtor, not from
+                // the chain, so they are read whenever the debtor's row (column 44) is there.
+                if (rs.getObject(44) != null) {
                     cust.setSicCode(rs.getString(51));
 
                     cust.getLanguage().setDescription(rs.getString(52));
