@@ -2521,9 +2521,10 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
         }
         export_AxaptaDK(trans, customer, null);
 
-        // Returning anywhere inside this EasyCare block ends the whole method, so the KNT usage
-        // report and flex field steps below are skipped when no default general price list exists
-        // or the customer's price list is left as it is.
+        // Leaving this EasyCare block early when no default general price list exists goes on
+        // with the KNT usage report and flex field steps below. Returning when the customer's
+        // price list is left as it is ends the whole method and skips them.
+        easyCare:
         if (hasEasyCare()) {
             pdProductListPerCustomer.updateImageCare(trans, customer.getID(), customer.getGarmentInsurance());
             if (customer.getGarmentInsurance() != 0) {
@@ -2534,7 +2535,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
                 sc.addCondition("defaultpricelist", 1, "Y", 9);
                 ArrayList<GeneralPriceList> gpls = pdGeneralPriceList.getCollection(trans, sc);
                 if (gpls == null || gpls.size() == 0) {
-                    return;
+                    break easyCare;
                 }
                 GeneralPriceList defaultGeneralPriceList = gpls.get(0);
                 sc = new SelectionCriteria();
