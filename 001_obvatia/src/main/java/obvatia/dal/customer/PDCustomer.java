@@ -2521,9 +2521,9 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
         }
         export_AxaptaDK(trans, customer, null);
 
-        // Leaving this EasyCare block early when no default general price list exists goes on
-        // with the KNT usage report and flex field steps below. Returning when the customer's
-        // price list is left as it is ends the whole method and skips them.
+        // Leaving this EasyCare block early, when no default general price list exists or the
+        // customer's price list is left as it is, goes on with the KNT usage report and flex
+        // field steps below.
         easyCare:
         if (hasEasyCare()) {
             pdProductListPerCustomer.updateImageCare(trans, customer.getID(), customer.getGarmentInsurance());
@@ -2547,8 +2547,8 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
                             defaultGeneralPriceList.getID());
                 } else {
                     PriceListPerCustomer plc = plcs.get(0);
-                    if (plc.getDateInactive() == ABSUtil.getABSMaxDate()) {
-                        return;
+                    if (ABSUtil.compareSQLDates(plc.getDateInactive(), ABSUtil.getABSMaxDate()) == 0) {
+                        break easyCare;
                     }
                     Date currentDate = new Date(System.currentTimeMillis());
                     // The price list becomes active on the later of today and the insurance start
