@@ -133,6 +133,7 @@ public abstract class JABSAvailableOptions extends JFrame implements DataEntryFo
         this.skipCheckModifyModeParent = skipCheckModifyModeParent;
         this.setVisible(false);
         enableEvents(AWTEvent.WINDOW_EVENT_MASK);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         this.setTitleFont(UIManager.getFont("ABSTitleLabel.font"));
         if (parentTablePanel != null) {
             this.setParentObject(parentTablePanel.getParentObject());
@@ -1052,7 +1053,7 @@ public Font getTitleFont() {
     }
     protected void processWindowEvent(WindowEvent e) {
         // The window close button goes through actionClose, so the unsaved-changes prompt applies
-        // to it as well.
+        // to it as well; the window hides only when actionClose hides it.
         if (e.getID() == WindowEvent.WINDOW_CLOSING) {
             actionClose();
         }
