@@ -104,6 +104,27 @@ class AvailableOptionsTest {
 		}
 	}
 
+	/** Rows chosen apart (the first and the third) move to the selected table; the row between them stays available. */
+	@Test
+	void rowsChosenApartMoveAndTheRowBetweenStaysAvailable() {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display");
+		ABSSettings.getInstance();
+		ArrayList all = methods(77840, "FOLD", "HANG", "ROLL");
+		Choice window = new Choice(all, ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+		try {
+			window.actionOpen(0, null);
+			window.getTableAvailable().setRowSelectionInterval(0, 0);
+			window.getTableAvailable().addRowSelectionInterval(2, 2);
+			window.actionSelectOne();
+			assertEquals(2, window.getTableModelSelected().getRowCount());
+			assertEquals(1, window.getTableModelAvailable().getRowCount());
+			assertEquals(all.get(1), window.getTableModelAvailable().getObjectAt(0));
+		} finally {
+			window.setVisible(false);
+			window.dispose();
+		}
+	}
+
 	/** Answers Yes to the confirmation the window shows. */
 	private static void pressYes() {
 		String yes = UIManager.getString("OptionPane.yesButtonText");

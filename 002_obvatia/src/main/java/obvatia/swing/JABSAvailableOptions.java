@@ -810,10 +810,10 @@ public Font getTitleFont() {
                     model1.addObject(model.getObjectAt(modelRow));
                 }
             } 
-            // keep only the rows outside the selected interval
+            // keep only the rows that were not selected
             ArrayList newArray = new ArrayList();
             for (int i = 0; i < model.getRowCount(); i++) {
-                if (i < selectedRows[0] || i > selectedRows[k-1]) {
+                if (!isRowSelected(i, selectedRows)) {
                     newArray.add(model.getObjectAt(table.convertViewRowToModelRow(i)));
                 }
                 
