@@ -171,4 +171,21 @@ class ComboBoxTest {
 		String shown = ((javax.swing.text.JTextComponent) box.getEditor().getEditorComponent()).getText();
 		assertEquals("FOLD | Folded", shown.replaceAll(" +", " "));
 	}
+
+	/**
+	 * A box made without a model (the wearer's web settings window makes its "allow ordering via web" box so) is an
+	 * empty box that takes rows.
+	 */
+	@Test
+	void aBoxMadeWithoutAModelTakesRows() {
+		ABSSettings.getInstance();
+		JABSComboBox box = new JABSComboBox();
+		assertEquals(0, box.getItemCount());
+		ArrayList texts = new ArrayList();
+		texts.add("Not allowed");
+		texts.add("Allowed");
+		box.setModelData(texts);
+		box.setSelectedItem("Allowed");
+		assertEquals("Allowed", box.getSelectedItem());
+	}
 }

@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.ComplianceRuleDTO;
 import obvatia.swing.plaf.basic.ABSBasicComboBoxUI;
 import obvatia.swing.plaf.basic.ABSBasicComboPopup;
+import obvatia.swing.table.ABSCodeDescriptionTableModel;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.swing.table.ABSTableSorter;
 import obvatia.swing.table.IABSComboBoxModel;
@@ -178,7 +179,7 @@ public class JABSComboBox extends JComboBox implements ABSDataEntryField, TableM
 	}
 
 	public JABSComboBox() {
-		this(null);
+		this(new ABSCodeDescriptionTableModel());
 	}
 
 	@Override
