@@ -9,6 +9,7 @@ import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.JABSCheckBox;
 import obvatia.swing.JABSComboBox;
 import obvatia.swing.JABSPasswordField;
+import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ABSCripto;
 import obvatia.util.ABSResourceBundle;
 
@@ -51,7 +52,7 @@ public class WebSettingsDialog extends JDialog {
 		cmbLanguage = LanguageComboBox.createComboBox(true);
 		cmbAllowOrderingViaWeb = new JABSComboBox();
 		for (int i = 0; i < allowOrderingTexts.length; i++) {
-			cmbAllowOrderingViaWeb.addItem(allowOrderingTexts[i]);
+			((ABSPOTableModel) cmbAllowOrderingViaWeb.getModel()).addObject(allowOrderingTexts[i]);
 		}
 		cbLoginCredentials = new JABSCheckBox(res.getString("cbLoginCredentials"));
 
